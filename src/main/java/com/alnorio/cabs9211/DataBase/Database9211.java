@@ -254,7 +254,7 @@ public class Database9211 extends SQLiteOpenHelper {
                 TRIP.tripTime + "=?, " + TRIP.tripDistance + "=?, " +
                 TRIP.fareTotal + "=? " + "WHERE " + TRIP.tripId + "=?";
 
-        getWritableDatabase().execSQL(query, new Object[]{tripStatus, dropLocationLat, " " + dropLocationLong,
+        getWritableDatabase().execSQL(query, new Object[]{tripStatus, dropLocationLat, dropLocationLong,
                 tripTime, tripDistance, fareTotal, tripId});
 
     }
