@@ -1,0 +1,122 @@
+package com.alnorio.cabs9211;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each test runs against a MockWebServer in the server's place, reached as the README's run
+ * reaches the server replacement: through http.proxyHost and http.proxyPort, with Constants.URL as
+ * written. AsyncTasks run inline, so a request has its answer before the test's next line.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected final MockWebServer server = new MockWebServer();
+    /** The answer for each processName, and for "geocode" requests; with none the server fails. */
+    protected final Map<String, String> answers = new ConcurrentHashMap<>();
+    /** The form of the last post of each processName. */
+    protected final Map<String, Map<String, String>> sent = new ConcurrentHashMap<>();
+    /** The processName of every post, in order. */
+    protected final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void startServer() throws IOException {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String key = "geocode";
+                if (!request.getRequestLine().contains(key)) {
+                    Map<String, String> form = new HashMap<>();
+                    for (String pair : request.getBody().readUtf8().split("&")) {
+                        String[] field = pair.split("=", 2);
+                        form.put(decode(field[0]), field.length > 1 ? decode(field[1]) : "");
+                    }
+                    key = form.get("processName");
+                    sent.put(String.valueOf(key), form);
+                    posted.add(key);
+                }
+                String body = answers.get(String.valueOf(key));
+                return body == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(body);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", server.getHostName());
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @After
+    public void stopServer() throws IOException {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.shutdown();
+    }
+
+    private static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected SharedPreferences preferences() {
+        return app.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
+    }
+
+    protected void signedIn() {
+        preferences().edit().putString("tokenIdStr", "tok1").putString("userIdStr", "42")
+                .putString("userStatus", "true").putString("emailIdStr", "asha@example.com").commit();
+    }
+
+    protected String nextStartedActivity() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    protected static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static String latestDialogTitle() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
+    }
+}
