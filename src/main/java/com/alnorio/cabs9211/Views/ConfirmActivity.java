@@ -137,38 +137,24 @@ public class ConfirmActivity extends AppCompatActivity {
             }
         };
 
-        confirmButton.setOnClickListener(new View.OnClickListener() {
+        // The three buttons need the network alike; each sends its own request.
+        View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isNetworkAvailable()) {
-                    bookingConfirm();
-                } else {
+                if (!isNetworkAvailable()) {
                     showAlertDialogBox(ConfirmActivity.this, Constants.connectionErrorMsg, Constants.connectionErrorTitle);
-                }
-            }
-        });
-
-        sosButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (isNetworkAvailable()) {
+                } else if (v == confirmButton) {
+                    bookingConfirm();
+                } else if (v == sosButton) {
                     sendSos();
                 } else {
-                    showAlertDialogBox(ConfirmActivity.this, Constants.connectionErrorMsg, Constants.connectionErrorTitle);
-                }
-            }
-        });
-
-        cancelButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (isNetworkAvailable()) {
                     cancelTrip();
-                } else {
-                    showAlertDialogBox(ConfirmActivity.this, Constants.connectionErrorMsg, Constants.connectionErrorTitle);
                 }
             }
-        });
+        };
+        confirmButton.setOnClickListener(onClickListener);
+        sosButton.setOnClickListener(onClickListener);
+        cancelButton.setOnClickListener(onClickListener);
     }
 
     public void bookingConfirm() {
