@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.alnorio.cabs9211.Location.FetchLocationService;
@@ -39,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of a run, not a test of the suite: launches the manifest's MAIN/LAUNCHER activity
  * under Robolectric and prints each visible view's id and text. Each line read from standard input
- * then acts on the screen in front: "id=text" types into a view, "id" clicks it, "fix=lat,long"
+ * then acts on the screen in front: "id=text" types into a view, "id" clicks it (or the view
+ * showing that text, such as a drawer item or a list row), "fix=lat,long"
  * sends a location fix, and "push=json" delivers a trip-status push as GCM does. Each screen that
  * the app opens comes to the front, and each IntentService that it starts runs.
  */
@@ -77,9 +79,13 @@ public class LaunchExample {
                 Intent push = new Intent(app, MyGcmListenerService.class).putExtra("message", step[1]);
                 Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
             } else if (!step[0].isEmpty()) {
-                View view = screen.findViewById(app.getResources().getIdentifier(step[0], "id", app.getPackageName()));
+                int id = app.getResources().getIdentifier(step[0], "id", app.getPackageName());
+                View view = id != 0 ? screen.findViewById(id) : clickableWithText(screen.getWindow().getDecorView(), step[0]);
                 if (step.length > 1) {
                     ((TextView) view).setText(step[1]);
+                } else if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    list.performItemClick(view, list.getPositionForView(view), 0);
                 } else {
                     view.performClick();
                 }
@@ -121,6 +127,22 @@ public class LaunchExample {
             dialog = latest;
             System.out.println("dialog: " + shadowOf(latest).getTitle() + ": " + shadowOf(latest).getMessage());
         }
+    }
+
+    private static View clickableWithText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickableWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void print(View view) {

@@ -25,10 +25,6 @@ public final class MarkerOptions {
         return icon;
     }
 
-    public LatLng getPosition() {
-        return position;
-    }
-
     public String getTitle() {
         return title;
     }
