@@ -58,8 +58,9 @@ public class NetworkCommunicatorTest extends AppTest {
     }
 
     @Test
-    public void aFailedOrUnknownRequestGivesAnEmptyAnswer() {
+    public void aFailedOrUnknownRequestGivesAnEmptyAnswer() throws InterruptedException {
         assertEquals("", post("tok", "signInV2", "a2", "a3", "", "", "", ""));
+        assertEquals("POST " + new Constants().URL + " HTTP/1.1", server.takeRequest().getRequestLine());
 
         answers.put("null", "{}");
         assertEquals("{}", post("tok", "unknownProcess", "a2", "a3", "", "", "", ""));
