@@ -1,7 +1,6 @@
 package com.alnorio.cabs9211.Views;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alnorio.cabs9211.AppTest;
@@ -21,10 +20,6 @@ public class LoginTest extends AppTest {
 
     private static final String SIGNED_IN = "{\"error\":\"false\",\"phoneNo\":\"9820000000\",\"gender\":\"Female\","
             + "\"firstName\":\"Asha\",\"lastName\":\"Rao\",\"tokenId\":\"tok1\",\"userId\":\"42\",\"dob\":\"1990-01-01\"}";
-
-    private static void type(android.app.Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
 
     private LoginActivity signIn(String email, String password) {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
