@@ -158,40 +158,20 @@ public class ConfirmActivity extends AppCompatActivity {
     }
 
     public void bookingConfirm() {
-        progressStart();
         String[] submit = {tokenIdStr, "bookingConfirm", userIdStr, "" + fromLatitude, "" + fromLongitude,
                 destinationAdd, notificationToken, taxiType};
-
-        NetworkCommunicator asyncTask = new NetworkCommunicator(new NetworkCommunicator.AsyncResponse() {
+        send(submit, new Answer() {
             @Override
-            public void processFinish(String output) {
-                Log.d("Response :", " ----- " + output);
-                progressStop();
-                if (!output.equals("")) {
-                    try {
-                        JSONObject jsonObj = new JSONObject(output);
-                        if (jsonObj.getString("error").equals("false")) {
-                            tokenIdStr = jsonObj.getString("tokenId");
-                            editor.putString("tokenIdStr", tokenIdStr);
-                            editor.apply();
-                            tripId = jsonObj.getString("tripId");
+            public void ok(JSONObject jsonObj) throws JSONException {
+                storeToken(jsonObj);
+                tripId = jsonObj.getString("tripId");
 
-                            confirmButton.setVisibility(View.GONE);
-                            sosButton.setVisibility(View.VISIBLE);
-                            cancelButton.setVisibility(View.VISIBLE);
-                            textViewStatus.setText("Waiting for a driver to accept.");
-                        } else {
-                            showServerError(jsonObj.getString("sessionId"));
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                } else {
-                    showAlertDialogBox(ConfirmActivity.this, Constants.connectionErrorMsg, Constants.connectionErrorTitle);
-                }
+                confirmButton.setVisibility(View.GONE);
+                sosButton.setVisibility(View.VISIBLE);
+                cancelButton.setVisibility(View.VISIBLE);
+                textViewStatus.setText("Waiting for a driver to accept.");
             }
         });
-        asyncTask.execute(submit);
     }
 
     public void sendSos() {
@@ -215,9 +195,29 @@ public class ConfirmActivity extends AppCompatActivity {
     }
 
     public void cancelTrip() {
-        progressStart();
         String[] submit = {tokenIdStr, "tripCancel", userIdStr, tripId, "", "", "", ""};
+        send(submit, new Answer() {
+            @Override
+            public void ok(JSONObject jsonObj) {
+                database9211.tripStarted(tripId, Constants.rideCancelled);
+                Toast.makeText(ConfirmActivity.this, Constants.rideCancelledMessage, Toast.LENGTH_LONG).show();
+                startActivity(new Intent(ConfirmActivity.this, BookingActivity.class));
+                finish();
+            }
+        });
+    }
 
+    /** What a request does with an answer whose error is "false". */
+    private interface Answer {
+        void ok(JSONObject jsonObj) throws JSONException;
+    }
+
+    /**
+     * Sends one request with the progress shown. An answer with error "false" goes to the given
+     * Answer, any other through showServerError, and no answer to the Connection Error dialog.
+     */
+    private void send(String[] submit, final Answer answer) {
+        progressStart();
         NetworkCommunicator asyncTask = new NetworkCommunicator(new NetworkCommunicator.AsyncResponse() {
             @Override
             public void processFinish(String output) {
@@ -227,10 +227,7 @@ public class ConfirmActivity extends AppCompatActivity {
                     try {
                         JSONObject jsonObj = new JSONObject(output);
                         if (jsonObj.getString("error").equals("false")) {
-                            database9211.tripStarted(tripId, Constants.rideCancelled);
-                            Toast.makeText(ConfirmActivity.this, Constants.rideCancelledMessage, Toast.LENGTH_LONG).show();
-                            startActivity(new Intent(ConfirmActivity.this, BookingActivity.class));
-                            finish();
+                            answer.ok(jsonObj);
                         } else {
                             showServerError(jsonObj.getString("sessionId"));
                         }
@@ -243,6 +240,12 @@ public class ConfirmActivity extends AppCompatActivity {
             }
         });
         asyncTask.execute(submit);
+    }
+
+    private void storeToken(JSONObject jsonObj) throws JSONException {
+        tokenIdStr = jsonObj.getString("tokenId");
+        editor.putString("tokenIdStr", tokenIdStr);
+        editor.apply();
     }
 
     /**
