@@ -170,6 +170,20 @@ public class ConfirmActivity extends AppCompatActivity {
                 sosButton.setVisibility(View.VISIBLE);
                 cancelButton.setVisibility(View.VISIBLE);
                 textViewStatus.setText("Waiting for a driver to accept.");
+                sendMsgToDriver();
+            }
+        });
+    }
+
+    /**
+     * Offers the booked trip to a driver. The screen then waits for the driver's push.
+     */
+    public void sendMsgToDriver() {
+        String[] submit = {tokenIdStr, "sendMsgToDriver", userIdStr, tripId, taxiType, "", "", ""};
+        send(submit, new Answer() {
+            @Override
+            public void ok(JSONObject jsonObj) throws JSONException {
+                storeToken(jsonObj);
             }
         });
     }

@@ -46,6 +46,7 @@ public class TripTest extends AppTest {
 
     private ConfirmActivity confirmed(String taxiType) {
         answers.put("bookingConfirm", "{\"error\":\"false\",\"sessionId\":\"s1\",\"tokenId\":\"tok2\",\"tripId\":\"7\"}");
+        answers.put("sendMsgToDriver", "{\"error\":\"false\",\"sessionId\":\"s1\",\"tokenId\":\"tok2b\",\"tripId\":\"7\"}");
         ConfirmActivity confirm = confirm(taxiType);
         confirm.findViewById(R.id.confirmButton).performClick();
         idle();
@@ -73,7 +74,11 @@ public class TripTest extends AppTest {
         assertEquals("Colaba", sent.get("bookingConfirm").get("toLocation"));
         assertEquals("gcm1", sent.get("bookingConfirm").get("notificationToken"));
         assertEquals("kalipili", sent.get("bookingConfirm").get("taxiType"));
-        assertEquals("tok2", preferences().getString("tokenIdStr", ""));
+        assertEquals("tok2", sent.get("sendMsgToDriver").get("tokenId"));
+        assertEquals("42", sent.get("sendMsgToDriver").get("userId"));
+        assertEquals("7", sent.get("sendMsgToDriver").get("tripId"));
+        assertEquals("kalipili", sent.get("sendMsgToDriver").get("taxiType"));
+        assertEquals("tok2b", preferences().getString("tokenIdStr", ""));
 
         push(ACCEPT);
         assertEquals(Constants.rideAcceptMessage, status(confirm));
