@@ -20,12 +20,14 @@ import android.widget.TextView;
 
 import com.alnorio.cabs9211.Location.FetchLocationService;
 import com.alnorio.cabs9211.Notification.MyGcmListenerService;
+import com.alnorio.cabs9211.Views.BookingTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -43,9 +45,12 @@ import static org.robolectric.Shadows.shadowOf;
  * then acts on the screen in front: "id=text" types into a view, "id" clicks it (or the view
  * showing that text, such as a drawer item or a list row), "fix=lat,long"
  * sends a location fix, and "push=json" delivers a trip-status push as GCM does. Each screen that
- * the app opens comes to the front, and each IntentService that it starts runs.
+ * the app opens comes to the front, and each IntentService that it starts runs. As in BookingTest,
+ * the platform geocoder finds nothing, so that the app's web geocoder (the server replacement)
+ * answers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BookingTest.NoResultGeocoder.class)
 public class LaunchExample {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -465,12 +465,17 @@ public class BookingActivity extends FragmentActivity implements TouchableWrappe
                             StringBuilder sb = new StringBuilder();
                             for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                                 // Origin text joins every line from 0 to getMaxAddressLineIndex(),
-                                // skipping lines that read "null", then appends the locality.
+                                // skipping lines that read "null", then appends the locality where
+                                // there is one (the web fallback's addresses have none).
                                 if (!address.getAddressLine(i).equalsIgnoreCase("null")) {
                                     sb.append(address.getAddressLine(i)).append(", ");
                                 }
                             }
-                            sb.append(address.getLocality());
+                            if (address.getLocality() != null) {
+                                sb.append(address.getLocality());
+                            } else if (sb.length() > 0) {
+                                sb.setLength(sb.length() - 2);
+                            }
                             fromLocationButtonBooking.setText(sb.toString());
                         } else if (button == Constants.destinationButton) {
                             StringBuilder sb = new StringBuilder();

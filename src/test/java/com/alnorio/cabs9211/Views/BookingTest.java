@@ -139,7 +139,7 @@ public class BookingTest extends AppTest {
     public void firstFixFillsOriginMovesCameraRegistersOnceAndDrawsDrivers() {
         fix(19.07, 72.87);
 
-        assertTrue(text(R.id.fromLocationButtonBooking).startsWith("Gateway of India"));
+        assertEquals("Gateway of India", text(R.id.fromLocationButtonBooking));
         assertEquals(19.07, camera().latitude, 1e-9);
         assertEquals("42", sent.get("fetchMap").get("userId"));
         assertEquals("19.07", sent.get("fetchMap").get("userLat"));
