@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -56,7 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a run, not a test of the suite: launches the manifest's MAIN/LAUNCHER activity
- * under Robolectric and prints each visible view's id and text, with its error where it has one.
+ * under Robolectric and prints each visible view's id and text, with its error where it has one
+ * and "(checked)" after a checked radio button.
  * Each line read from standard input then acts on the screen in front: "id=text" types into a view
  * as a user does, clearing its error (or sets a RatingBar's rating), "id" clicks it (or the view
  * showing that text: a dialog's button, a drawer item, a list row), "back" presses Back,
@@ -171,12 +173,23 @@ public class LaunchExample {
         return new LatLng(Double.parseDouble(latLong[0]), Double.parseDouble(latLong[1]));
     }
 
-    /** The screen in front stops, and the new one is created and shown in front of it. */
+    /**
+     * The screen in front stops, and the new one is created and shown in front of it. With
+     * FLAG_ACTIVITY_CLEAR_TOP, as on Android, the nearest screen of the same activity and all above
+     * it close first, where there is one.
+     */
     private void open(Intent intent) throws ClassNotFoundException {
-        if (!screens.isEmpty()) {
+        Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && screens.stream().anyMatch(screen -> screen.get().getClass() == activity)) {
+            ActivityController<? extends Activity> cleared;
+            do {
+                cleared = screens.removeLast();
+                cleared.close();
+            } while (cleared.get().getClass() != activity);
+        } else if (!screens.isEmpty()) {
             screens.peekLast().pause().stop();
         }
-        Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         screens.addLast(Robolectric.buildActivity(activity, intent).setup());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -276,6 +289,9 @@ public class LaunchExample {
         if (view instanceof TextView && text.length() == 0) {
             CharSequence hint = ((TextView) view).getHint();
             text = hint == null ? null : "(" + hint + ")";
+        }
+        if (view instanceof RadioButton && ((RadioButton) view).isChecked()) {
+            text = text + " (checked)";
         }
         if (view instanceof TextView && ((TextView) view).getError() != null) {
             text = (text == null ? "" : text + " ") + "! " + ((TextView) view).getError();
