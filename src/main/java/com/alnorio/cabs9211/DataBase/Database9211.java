@@ -310,7 +310,7 @@ public class Database9211 extends SQLiteOpenHelper {
     /**
      * Returns the row with the highest _ID, which is the most recently inserted trip, keyed by
      * column name. Values are read by position, so they depend on the column order in
-     * CREATE_TABLE_FEED.
+     * CREATE_TABLE_FEED. With no rows, it returns an empty map.
      */
     public HashMap<String, String> selectLast() {
 
@@ -319,9 +319,8 @@ public class Database9211 extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(selectQuery, null);
 
         HashMap<String, String> values = new HashMap<>();
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToFirst()) {
 
-            cursor.moveToFirst();
             values.put(TRIP.tripId, cursor.getString(1));
             values.put(TRIP.tripStatus, cursor.getString(2));
             values.put(TRIP.pickUpDriverName, cursor.getString(3));

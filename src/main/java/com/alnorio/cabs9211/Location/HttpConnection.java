@@ -48,9 +48,10 @@ public class HttpConnection {
         } catch (Exception e) {
             Log.d("Exception :", e.toString());
         } finally {
-            // The connection is disconnected only when a stream was opened.
             if (iStream != null) {
                 iStream.close();
+            }
+            if (urlConnection != null) {
                 urlConnection.disconnect();
             }
         }

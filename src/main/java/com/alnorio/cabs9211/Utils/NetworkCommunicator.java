@@ -213,6 +213,7 @@ public class NetworkCommunicator extends AsyncTask<String,String,String >{
             responseStr += response.body().string();
             Log.e(TAG,"Response :- " +  responseStr);
         }
+        response.close();
 
         return responseStr;
     }

@@ -607,9 +607,9 @@ public class BookingActivity extends FragmentActivity implements TouchableWrappe
                             JSONObject jsonObj = new JSONObject(output);
                             String errorStr = jsonObj.getString("error");
                             String sessionIdStr = jsonObj.getString("sessionId");
-                            String tokenIdStr = jsonObj.getString("tokenId");
-                            // The token from every parseable response is stored before the error
-                            // flag is checked, so error replies also replace the saved token.
+                            tokenIdStr = jsonObj.getString("tokenId");
+                            // The token from every parseable response is kept and stored before the
+                            // error flag is checked, so error replies also replace the saved token.
                             editor.putString("tokenIdStr", tokenIdStr);
                             editor.apply();
 
@@ -701,10 +701,12 @@ public class BookingActivity extends FragmentActivity implements TouchableWrappe
     }
 
     private void moveCamera(LatLng latLng) {
-        // Fixed framing: zoom 17, tilt 25, north up. mMap must already be set by onMapReady,
-        // because this method does not check mapReady.
+        // Fixed framing: zoom 17, tilt 25, north up. Until onMapReady sets mMap there is no camera
+        // to move, and the next fix moves it.
         CameraPosition CurrentLocation = new CameraPosition.Builder().target(latLng).zoom(17).bearing(0).tilt(25).build();
-        mMap.animateCamera(CameraUpdateFactory.newCameraPosition(CurrentLocation));
+        if (mMap != null) {
+            mMap.animateCamera(CameraUpdateFactory.newCameraPosition(CurrentLocation));
+        }
     }
 
     private void addMarkers(LatLng[] driverLatLng, int count) {
@@ -801,12 +803,9 @@ public class BookingActivity extends FragmentActivity implements TouchableWrappe
     @Override
     protected void onStop() {
         super.onStop();
-        // mServiceBound is set only in onServiceConnected, so an unbind is attempted only once the
-        // connection has been made.
-        if (mServiceBound) {
-            unbindService(mServiceConnection);
-            mServiceBound = false;
-        }
+        // The binding made in onStart is released whether or not the service has connected yet.
+        unbindService(mServiceConnection);
+        mServiceBound = false;
     }
 
     @Override

@@ -94,6 +94,10 @@ public class LoginActivity extends AppCompatActivity {
             case PERMISSION_ACCESS_FINE_LOCATION:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Log in only once an email is filled in and no login is running yet.
+                    if (emailIdEditText.getText().toString().equals("") || progressCircle.getVisibility() == View.VISIBLE) {
+                        break;
+                    }
                     if (isNetworkAvailable()) {
                         loginFunction();
                     } else {
@@ -147,7 +151,7 @@ public class LoginActivity extends AppCompatActivity {
                             editor.putString("lastNameStr", lastNameStr);
 
                             editor.putString("emailIdStr", emailIdStr);
-                            editor.putString("passwordStr", passwordStr);
+                            editor.remove("passwordStr");
                             editor.putString("dobStr", dobStr);
                             editor.putString("phoneNoStr", phoneNoStr);
                             editor.putString("genderStr", genderStr);

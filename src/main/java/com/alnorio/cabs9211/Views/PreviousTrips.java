@@ -39,6 +39,8 @@ public class PreviousTrips extends AppCompatActivity {
         expandableList.setClickable(true);
 
         setGroupParents();
+        cursor.close();
+        database9211.close();
 
         MyExpandableAdapter mAdapter = new MyExpandableAdapter(parentItems, childItems);
 

@@ -246,7 +246,8 @@ public class ProfileActivity extends AppCompatActivity {
                                             SharedPreferences.Editor editor = s.edit();
                                             editor.putString("firstNameStr", firstNameStr);
                                             editor.putString("lastNameStr", lastNameStr);
-                                            editor.putString("passwordStr", passwordStr);
+                                            editor.remove("passwordStr");
+                                            editor.putString("phoneNoStr", phoneNoStr);
                                             editor.putString("dobStr", dobStr);
                                             editor.putString("genderStr", genderStr);
                                             editor.apply();

@@ -101,7 +101,6 @@ public class SignUpActivity extends AppCompatActivity {
                                             SharedPreferences.Editor mEditor = s.edit();
                                             mEditor.putString("emailIdStr", emailIdStr);
                                             mEditor.putString("userIdStr", userIdStr);
-                                            mEditor.putString("passwordStr", passwordStr);
                                             mEditor.putString("phoneNoStr", phoneNoStr);
                                             mEditor.putString("tokenIdStr", tokenIdStr);
                                             mEditor.apply();

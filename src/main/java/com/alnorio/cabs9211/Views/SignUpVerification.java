@@ -74,6 +74,8 @@ public class SignUpVerification extends AppCompatActivity {
                                         // The local database is purged only after the server
                                         // accepts the code, before the booking screen opens.
                                         db.purgeDB();
+                                        // Signed in from now on, as after a login; the password is not kept.
+                                        getSharedPreferences("Preferences", MODE_PRIVATE).edit().putString("userStatus", "true").apply();
                                         Intent intent = new Intent(SignUpVerification.this, BookingActivity.class);
                                         // CLEAR_TOP plus finish() keeps this screen off the back
                                         // stack, so Back from booking never returns to

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class Database9211Test {
@@ -89,5 +90,6 @@ public class Database9211Test {
 
         trips.purgeDB();
         assertEquals(0, trips.getSize());
+        assertTrue(trips.selectLast().isEmpty());
     }
 }

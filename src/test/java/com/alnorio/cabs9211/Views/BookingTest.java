@@ -19,6 +19,7 @@ import com.alnorio.cabs9211.AppTest;
 import com.alnorio.cabs9211.Location.FetchLocationService;
 import com.alnorio.cabs9211.Notification.RegistrationIntentService;
 import com.alnorio.cabs9211.R;
+import com.alnorio.cabs9211.Utils.Constants;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -27,6 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -150,8 +152,20 @@ public class BookingTest extends AppTest {
 
         fix(19.08, 72.88);
         assertEquals(19.08, camera().latitude, 1e-9);
+        assertEquals("tok2", sent.get("fetchMap").get("tokenId"));
         assertEquals(2, markers("Taxi"));
         assertEquals(1, registrationStarts());
+    }
+
+    @Test
+    public void aFixBeforeTheMapIsReadyStillFillsTheOrigin() {
+        ActivityController<BookingActivity> early = Robolectric.buildActivity(BookingActivity.class).create().start().resume();
+        booking = early.get();
+        Constants.currentLocation = new Location(LocationManager.GPS_PROVIDER);
+        booking.mGotLocationBroadcastReceiver.onReceive(booking, new Intent().putExtra("locationType", "gps"));
+        idle();
+        assertEquals("Gateway of India", text(R.id.fromLocationButtonBooking));
+        early.pause();
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.alnorio.cabs9211.Views;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.alnorio.cabs9211.AppTest;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +44,7 @@ public class LoginTest extends AppTest {
         assertEquals("tok1", preferences().getString("tokenIdStr", ""));
         assertEquals("Asha", preferences().getString("firstNameStr", ""));
         assertEquals("9820000000", preferences().getString("phoneNoStr", ""));
-        assertEquals("secret", preferences().getString("passwordStr", ""));
+        assertFalse(preferences().contains("passwordStr"));
         assertEquals("true", preferences().getString("userStatus", ""));
         assertEquals(BookingActivity.class.getName(), nextStartedActivity());
         assertTrue(login.isFinishing());
@@ -76,6 +79,15 @@ public class LoginTest extends AppTest {
         assertEquals("asha@example.com", sent.get("signInV2").get("emailId"));
         assertEquals("secret", sent.get("signInV2").get("password"));
         assertEquals(BookingActivity.class.getName(), nextStartedActivity());
+    }
+
+    @Test
+    public void grantingLocationBeforeAnythingIsTypedSendsNoLogin() {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login.onRequestPermissionsResult(LoginActivity.PERMISSION_ACCESS_FINE_LOCATION,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertTrue(posted.isEmpty());
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ public class ProfileTest extends AppTest {
         assertTrue(((RadioButton) profile.findViewById(R.id.radioButtonFemale)).isChecked());
 
         field(profile, R.id.editTextLastName).setText("Iyer");
+        field(profile, R.id.editTextPhone).setText("9820000099");
         profile.findViewById(R.id.radioButtonMale).performClick();
         answers.put("setProfile", "{\"error\":\"false\",\"sessionId\":\"s1\"}");
         profile.findViewById(R.id.save).performClick();
@@ -54,6 +56,8 @@ public class ProfileTest extends AppTest {
         assertEquals("Male", sent.get("setProfile").get("gender"));
         assertEquals("Iyer", preferences().getString("lastNameStr", ""));
         assertEquals("Male", preferences().getString("genderStr", ""));
+        assertEquals("9820000099", preferences().getString("phoneNoStr", ""));
+        assertFalse(preferences().contains("passwordStr"));
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.save).getVisibility());
     }
 

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ public class SignUpTest extends AppTest {
         assertEquals("secret", sent.get("signUpV2").get("password"));
         assertEquals("9820000000", sent.get("signUpV2").get("phoneNo"));
         assertEquals("42", preferences().getString("userIdStr", ""));
+        assertFalse(preferences().contains("passwordStr"));
         Intent verification = shadowOf(app).getNextStartedActivity();
         assertEquals(SignUpVerification.class.getName(), verification.getComponent().getClassName());
         Activity shown = Robolectric.buildActivity(SignUpVerification.class, verification).setup().get();
@@ -84,6 +86,7 @@ public class SignUpTest extends AppTest {
         assertEquals("1234", sent.get("signUpVerificationV2").get("verificationCode"));
         assertEquals("tok1", sent.get("signUpVerificationV2").get("tokenId"));
         assertEquals(0, new Database9211(app).getSize());
+        assertEquals("stays signed in", "true", preferences().getString("userStatus", ""));
         assertEquals(BookingActivity.class.getName(), nextStartedActivity());
         assertTrue(verification.isFinishing());
     }
