@@ -20,7 +20,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import com.alnorio.cabs9211.Utils.Constants;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.KeyStore;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,16 +34,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Each test runs against a MockWebServer in the server's place, reached as the README's run
- * reaches the server replacement: through http.proxyHost and http.proxyPort, with Constants.URL as
+ * Each test runs against MockWebServers in the server's place, reached as the README's run
+ * reaches the server replacement: through the http and https proxy settings, with Constants.URL as
  * written. AsyncTasks run inline, so a request has its answer before the test's next line.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +55,10 @@ public abstract class AppTest {
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final MockWebServer server = new MockWebServer();
+    /** Constants.URL's host, reached through a tunnel; the app trusts its certificate. */
+    protected final MockWebServer secure = new MockWebServer();
+    private static final HeldCertificate CERTIFICATE = new HeldCertificate.Builder()
+            .addSubjectAlternativeName(HttpUrl.get(new Constants().URL).host()).build();
     /** The answer for each processName, and for "geocode" requests; with none the server fails. */
     protected final Map<String, String> answers = new ConcurrentHashMap<>();
     /** The form of the last post of each processName. */
@@ -54,10 +67,18 @@ public abstract class AppTest {
     protected final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
-    public void startServer() throws IOException {
-        server.setDispatcher(new Dispatcher() {
+    public void startServer() throws Exception {
+        Dispatcher dispatcher = new Dispatcher() {
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
+
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (request.getMethod().equals("CONNECT")) {
+                    return new MockResponse();
+                }
                 String key = "geocode";
                 if (!request.getRequestLine().contains(key)) {
                     Map<String, String> form = new HashMap<>();
@@ -72,8 +93,24 @@ public abstract class AppTest {
                 String body = answers.get(String.valueOf(key));
                 return body == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(body);
             }
-        });
+        };
+        server.setDispatcher(dispatcher);
         server.start();
+        secure.setDispatcher(dispatcher);
+        secure.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERTIFICATE).build().sslSocketFactory(), true);
+        secure.start();
+        File trustStore = File.createTempFile("trust", ".p12");
+        trustStore.deleteOnExit();
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("server", CERTIFICATE.certificate());
+        try (FileOutputStream out = new FileOutputStream(trustStore)) {
+            trusted.store(out, "test".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "test");
+        System.setProperty("https.proxyHost", secure.getHostName());
+        System.setProperty("https.proxyPort", String.valueOf(secure.getPort()));
         System.setProperty("http.proxyHost", server.getHostName());
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
@@ -84,7 +121,10 @@ public abstract class AppTest {
     public void stopServer() throws IOException {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         server.shutdown();
+        secure.shutdown();
     }
 
     private static String decode(String text) {

@@ -5,7 +5,7 @@ import android.location.Location;
 
 public class Constants {
     // server URL configuration
-     public String URL = "http://www.taxi-booking.example/app_function/user_app.php";
+     public String URL = "https://www.taxi-booking.example/app_function/user_app.php";
      public String GCMNotificaitonSenderID = "";
 
     // Current location and broadcast action names

@@ -7,7 +7,11 @@ import org.junit.Test;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 public class NetworkCommunicatorTest extends AppTest {
 
@@ -60,7 +64,12 @@ public class NetworkCommunicatorTest extends AppTest {
     @Test
     public void aFailedOrUnknownRequestGivesAnEmptyAnswer() throws InterruptedException {
         assertEquals("", post("tok", "signInV2", "a2", "a3", "", "", "", ""));
-        assertEquals("POST " + new Constants().URL + " HTTP/1.1", server.takeRequest().getRequestLine());
+        HttpUrl url = HttpUrl.get(new Constants().URL);
+        assertEquals("a tunnel, then the post", 2, secure.getRequestCount());
+        assertEquals("CONNECT " + url.host() + ":443 HTTP/1.1", secure.takeRequest().getRequestLine());
+        RecordedRequest request = secure.takeRequest();
+        assertEquals("POST " + url.encodedPath() + " HTTP/1.1", request.getRequestLine());
+        assertNotNull("over TLS", request.getHandshake());
 
         answers.put("null", "{}");
         assertEquals("{}", post("tok", "unknownProcess", "a2", "a3", "", "", "", ""));
