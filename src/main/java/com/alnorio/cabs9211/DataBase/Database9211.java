@@ -166,7 +166,7 @@ public class Database9211 extends SQLiteOpenHelper {
     public int purgeDB (){
 
         SQLiteDatabase db = this.getWritableDatabase();
-        onUpgrade(db, 1, 1);
+        onUpgrade(db, DATABASE_VERSION, DATABASE_VERSION);
         return 0;
     }
 

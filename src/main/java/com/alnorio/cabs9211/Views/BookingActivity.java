@@ -316,10 +316,9 @@ public class BookingActivity extends FragmentActivity implements TouchableWrappe
         destLocationButtonBooking.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The literals 2 and 1 must equal Constants.destinationButton and
-                // Constants.originButton, because both pickers share request code 1 and
-                // onActivityResult routes the result by buttonType alone.
-                buttonType = 2;
+                // Both pickers share one request code, and onActivityResult routes the result by
+                // buttonType alone.
+                buttonType = Constants.destinationButton;
                 if (isNetworkAvailable()) {
                     try {
                         // The box runs from 18.892637, 72.797378 (south-west) to 19.329279,
@@ -330,7 +329,7 @@ public class BookingActivity extends FragmentActivity implements TouchableWrappe
                         LatLngBounds bounds = new LatLngBounds(southWest, northEast);
 
                         Intent intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN).setBoundsBias(bounds).build(BookingActivity.this);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, Constants.PLACE_AUTOCOMPLETE_REQUEST_CODE);
                     } catch (GooglePlayServicesRepairableException e) {
                         // TODO: Handle the error.
                     } catch (GooglePlayServicesNotAvailableException e) {
@@ -345,14 +344,14 @@ public class BookingActivity extends FragmentActivity implements TouchableWrappe
         fromLocationButtonBooking.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                buttonType = 1;
+                buttonType = Constants.originButton;
                 if (isNetworkAvailable()) {
                     try {
                         LatLng northEast = new LatLng(19.329279, 73.164047);
                         LatLng southWest = new LatLng(18.892637, 72.797378);
                         LatLngBounds bounds = new LatLngBounds(southWest, northEast);
                         Intent intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN).setBoundsBias(bounds).build(BookingActivity.this);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, Constants.PLACE_AUTOCOMPLETE_REQUEST_CODE);
                     } catch (GooglePlayServicesRepairableException e) {
                         // TODO: Handle the error.
                     } catch (GooglePlayServicesNotAvailableException e) {
@@ -810,7 +809,7 @@ public class BookingActivity extends FragmentActivity implements TouchableWrappe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == Constants.PLACE_AUTOCOMPLETE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 Place place = PlaceAutocomplete.getPlace(this, data);
                 Log.e(TAG, "Place: " + place.getName());

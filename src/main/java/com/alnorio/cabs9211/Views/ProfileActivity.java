@@ -62,7 +62,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         save.setVisibility(View.VISIBLE);
 
-        SharedPreferences mPrefs = getSharedPreferences("Preferences", 0);
+        SharedPreferences mPrefs = getSharedPreferences("Preferences", MODE_PRIVATE);
         firstNameStr = mPrefs.getString("firstNameStr", "");
         lastNameStr = mPrefs.getString("lastNameStr", "");
         emailIdStr = mPrefs.getString("emailIdStr", "");
@@ -242,7 +242,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                                             ((Button) findViewById(R.id.save)).setVisibility(View.INVISIBLE);
 
-                                            SharedPreferences s = getSharedPreferences("Preferences", 0);
+                                            SharedPreferences s = getSharedPreferences("Preferences", MODE_PRIVATE);
                                             SharedPreferences.Editor editor = s.edit();
                                             editor.putString("firstNameStr", firstNameStr);
                                             editor.putString("lastNameStr", lastNameStr);

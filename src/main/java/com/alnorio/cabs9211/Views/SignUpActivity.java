@@ -58,7 +58,7 @@ public class SignUpActivity extends AppCompatActivity {
 
                 if (isNetworkAvailable()){
 
-                    SharedPreferences mPrefs = getSharedPreferences("Preferences", 0);
+                    SharedPreferences mPrefs = getSharedPreferences("Preferences", MODE_PRIVATE);
                     SharedPreferences.Editor editor = mPrefs.edit();
 
                     editor.clear();
@@ -97,7 +97,7 @@ public class SignUpActivity extends AppCompatActivity {
 
                                             Toast.makeText(SignUpActivity.this, "Sign Up Success", Toast.LENGTH_LONG).show();
 
-                                            SharedPreferences s = getSharedPreferences("Preferences", 0);
+                                            SharedPreferences s = getSharedPreferences("Preferences", MODE_PRIVATE);
                                             SharedPreferences.Editor mEditor = s.edit();
                                             mEditor.putString("emailIdStr", emailIdStr);
                                             mEditor.putString("userIdStr", userIdStr);

@@ -6,6 +6,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import com.alnorio.cabs9211.Utils.Constants;
+
 /**
  * FrameLayout that reports touch down, touch up and scroll to its hosting context.
  */
@@ -53,7 +55,7 @@ public class TouchableWrapper extends FrameLayout {
                 long currentTime = SystemClock.uptimeMillis();
                 // Example: down at 1000 and up at 1150 gives 150, which counts as a scroll;
                 // exactly 100 does not.
-                if (currentTime - lastTouched > 100) {
+                if (currentTime - lastTouched > Constants.SCROLL_TIME) {
                     if (updateMapAfterScroll != null) {
                         Log.e(TAG, "Scroll Detected.");
                         updateMapAfterScroll.onUpdateMapAfterScroll();
