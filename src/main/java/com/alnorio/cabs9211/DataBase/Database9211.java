@@ -297,8 +297,8 @@ public class Database9211 extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (c != null && c.moveToFirst()) {
             do {
-                String trips = c.getString((c.getColumnIndex(TRIP.tripId)));
-                tripList.add(trips);
+                String tripId = c.getString(c.getColumnIndex(TRIP.tripId));
+                tripList.add(tripId);
             } while (c.moveToNext());
         }
         c.close();

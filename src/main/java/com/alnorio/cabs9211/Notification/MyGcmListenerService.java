@@ -39,10 +39,10 @@ public class MyGcmListenerService extends GcmListenerService {
             String tokenIdStr = jsonObj.getString("tokenId");
             String tripStatus = jsonObj.getString("tripStatus");
 
-            Intent registrationComplete = new Intent(Constants.BOOKING_CONFIRMED);
+            Intent bookingUpdate = new Intent(Constants.BOOKING_CONFIRMED);
 
-            registrationComplete.putExtra("tokenIdStr",tokenIdStr);
-            registrationComplete.putExtra("tripStatus",tripStatus);
+            bookingUpdate.putExtra("tokenIdStr",tokenIdStr);
+            bookingUpdate.putExtra("tripStatus",tripStatus);
 
             Log.e(TAG, "Got GCM Message :- TripActivity Status = " + tripStatus);
 
@@ -54,15 +54,15 @@ public class MyGcmListenerService extends GcmListenerService {
                 String taxiNumber = jsonObj.getString("taxiNumber");
                 String driverMobile = jsonObj.getString("driverMobile");
 
-                registrationComplete.putExtra("tripId",tripId);
-                registrationComplete.putExtra("driverName",driverName);
-                registrationComplete.putExtra("taxiType",taxiType);
-                registrationComplete.putExtra("taxiNumber",taxiNumber);
-                registrationComplete.putExtra("driverMobile",driverMobile);
+                bookingUpdate.putExtra("tripId",tripId);
+                bookingUpdate.putExtra("driverName",driverName);
+                bookingUpdate.putExtra("taxiType",taxiType);
+                bookingUpdate.putExtra("taxiNumber",taxiNumber);
+                bookingUpdate.putExtra("driverMobile",driverMobile);
             }
             else if(tripStatus.equalsIgnoreCase(Constants.rideStart)){
                 tripId = jsonObj.getString("tripId");
-                registrationComplete.putExtra("tripId",tripId);
+                bookingUpdate.putExtra("tripId",tripId);
             }
             else if(tripStatus.equalsIgnoreCase(Constants.rideEnd)){
                 tripId = jsonObj.getString("tripId");
@@ -71,11 +71,11 @@ public class MyGcmListenerService extends GcmListenerService {
                 String dropLocationLat = jsonObj.getString("dropLocationLat");
                 String dropLocationLong = jsonObj.getString("dropLocationLong");
 
-                registrationComplete.putExtra("tripId",tripId);
-                registrationComplete.putExtra("tripTime",tripTime);
-                registrationComplete.putExtra("tripDistance",tripDistance);
-                registrationComplete.putExtra("dropLocationLat",dropLocationLat);
-                registrationComplete.putExtra("dropLocationLong",dropLocationLong);
+                bookingUpdate.putExtra("tripId",tripId);
+                bookingUpdate.putExtra("tripTime",tripTime);
+                bookingUpdate.putExtra("tripDistance",tripDistance);
+                bookingUpdate.putExtra("dropLocationLat",dropLocationLat);
+                bookingUpdate.putExtra("dropLocationLong",dropLocationLong);
             }
             else if(tripStatus.equalsIgnoreCase(Constants.rideReject)){
 
@@ -84,15 +84,15 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 String tripRejectComment = jsonObj.getString("tripRejectComment");
 
-                registrationComplete.putExtra("tripId",tripId);
-                registrationComplete.putExtra("tripRejectReason",tripRejectReason);
-                registrationComplete.putExtra("tripRejectComment",tripRejectComment);
+                bookingUpdate.putExtra("tripId",tripId);
+                bookingUpdate.putExtra("tripRejectReason",tripRejectReason);
+                bookingUpdate.putExtra("tripRejectComment",tripRejectComment);
             }
             else{
                 tripId = jsonObj.getString("tripId");
-                registrationComplete.putExtra("tripId",tripId);
+                bookingUpdate.putExtra("tripId",tripId);
             }
-            LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(bookingUpdate);
         }
         catch(JSONException e){
             Log.e(TAG, "Got Exception " + e);

@@ -29,7 +29,7 @@ public class RegistrationIntentService extends IntentService {
         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         try {
             InstanceID instanceID = InstanceID.getInstance(this);
-            String token = instanceID.getToken(new Constants().GCMNotificaitonSenderID,
+            String token = instanceID.getToken(new Constants().GCMNotificationSenderID,
                     GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
             Log.i(TAG, "GCM Registration Token received");
 

@@ -6,7 +6,7 @@ import android.location.Location;
 public class Constants {
     // server URL configuration
      public String URL = "https://www.taxi-booking.example/app_function/user_app.php";
-     public String GCMNotificaitonSenderID = "";
+     public String GCMNotificationSenderID = "";
 
     // Current location and broadcast action names
     public static Location currentLocation=null;

@@ -44,7 +44,7 @@ public class NetworkCommunicator extends AsyncTask<String,String,String >{
         String phoneNumber = args[4];
         String userId = args[5];
         String verificationCode = args[6];
-        String kmIcon = args[7];
+        String taxiType = args[7];
 
         client = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
@@ -53,7 +53,7 @@ public class NetworkCommunicator extends AsyncTask<String,String,String >{
                 .build();
 
         try{
-            result = run(tokenId,processName,email,password,phoneNumber,userId,verificationCode,kmIcon);
+            result = run(tokenId,processName,email,password,phoneNumber,userId,verificationCode,taxiType);
         }
         catch (Exception e){
             Log.e("---doInBackground---"," Got Exception ");
@@ -61,7 +61,7 @@ public class NetworkCommunicator extends AsyncTask<String,String,String >{
        return result;
     }
 
-    public  String run(String tokenId, String processName, String email, String password, String phoneNumber, String userId, String verificationCode, String kmIcon) throws Exception {
+    public  String run(String tokenId, String processName, String email, String password, String phoneNumber, String userId, String verificationCode, String taxiType) throws Exception {
 
         // Only the process name is logged, the other parameters may hold credentials
         Log.e("--- Execute ---" , processName);
@@ -128,7 +128,7 @@ public class NetworkCommunicator extends AsyncTask<String,String,String >{
                     .add("userLong",phoneNumber)
                     .add("toLocation",userId)
                     .add("notificationToken",verificationCode)
-                    .add("taxiType",kmIcon)
+                    .add("taxiType",taxiType)
                     .build();
 
         }
@@ -199,7 +199,7 @@ public class NetworkCommunicator extends AsyncTask<String,String,String >{
                     .add("lastName",phoneNumber)
                     .add("password",userId)
                     .add("dob",verificationCode)
-                    .add("gender",kmIcon)
+                    .add("gender",taxiType)
                     .build();
         }
 

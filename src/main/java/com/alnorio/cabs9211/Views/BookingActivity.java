@@ -423,9 +423,9 @@ public class BookingActivity extends FragmentActivity implements TouchableWrappe
                                 JSONArray results = jsonObject.getJSONArray("results");
                                 for (int i = 0; i < results.length(); i++) {
                                     JSONObject result = results.getJSONObject(i);
-                                    String indiStr = result.getString("formatted_address");
+                                    String formattedAddress = result.getString("formatted_address");
                                     Address addr = new Address(Locale.getDefault());
-                                    addr.setAddressLine(0, indiStr);
+                                    addr.setAddressLine(0, formattedAddress);
                                     addresses.add(addr);
                                 }
                             }
@@ -702,9 +702,9 @@ public class BookingActivity extends FragmentActivity implements TouchableWrappe
     private void moveCamera(LatLng latLng) {
         // Fixed framing: zoom 17, tilt 25, north up. Until onMapReady sets mMap there is no camera
         // to move, and the next fix moves it.
-        CameraPosition CurrentLocation = new CameraPosition.Builder().target(latLng).zoom(17).bearing(0).tilt(25).build();
+        CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(17).bearing(0).tilt(25).build();
         if (mMap != null) {
-            mMap.animateCamera(CameraUpdateFactory.newCameraPosition(CurrentLocation));
+            mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 

@@ -66,10 +66,10 @@ public class SignUpVerification extends AppCompatActivity {
                             // gets the connection dialog rather than the invalid-code toast.
                             if (!output.equals("")) {
                                 try {
-                                    JSONObject JO = new JSONObject(output);
+                                    JSONObject jsonObj = new JSONObject(output);
                                     // Only the string "false" counts as success; any other value
                                     // of "error" is reported as a wrong code.
-                                    if(JO.getString("error").equals("false")){
+                                    if(jsonObj.getString("error").equals("false")){
                                         Database9211 db = new Database9211(SignUpVerification.this);
                                         // The local database is purged only after the server
                                         // accepts the code, before the booking screen opens.
