@@ -105,7 +105,7 @@ public class Database9211 extends SQLiteOpenHelper {
 
         }catch (SQLiteException e) {
 
-            if (e.getMessage().toString().contains("no such table")) {
+            if (e.getMessage().contains("no such table")) {
 
                 SQLiteDatabase db = this.getWritableDatabase();
                 // This repeats CREATE_TABLE_FEED column for column. Both must change together, or

@@ -388,7 +388,6 @@ public class BookingActivity extends FragmentActivity implements TouchableWrappe
             @Override
             protected Address doInBackground(Void... voids) {
 
-                Address indiAddress = null;
                 if (isNetworkAvailable()) {
                     Geocoder geocoder = new Geocoder(BookingActivity.this, Locale.getDefault());
                     List<Address> addresses = null;
@@ -453,7 +452,7 @@ public class BookingActivity extends FragmentActivity implements TouchableWrappe
                 } else {
                     showAlertDialogBox(BookingActivity.this, Constants.connectionErrorMsg, Constants.connectionErrorTitle);
                 }
-                return indiAddress;
+                return null;
             }
 
             @Override
@@ -508,7 +507,6 @@ public class BookingActivity extends FragmentActivity implements TouchableWrappe
         AsyncTask<Void, Void, LatLng> fetchLocationFromAddressAsync = new AsyncTask<Void, Void, LatLng>() {
             @Override
             protected LatLng doInBackground(Void... voids) {
-                LatLng indiLatLng = null;
                 if (isNetworkAvailable()) {
                     progressStart();
                     Geocoder geocoder = new Geocoder(BookingActivity.this, Locale.getDefault());
@@ -567,7 +565,7 @@ public class BookingActivity extends FragmentActivity implements TouchableWrappe
                 } else {
                     showAlertDialogBox(BookingActivity.this, Constants.connectionErrorMsg, Constants.connectionErrorTitle);
                 }
-                return indiLatLng;
+                return null;
             }
 
             @Override

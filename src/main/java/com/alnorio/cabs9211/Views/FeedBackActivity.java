@@ -138,7 +138,7 @@ public class FeedBackActivity extends AppCompatActivity {
 
     public boolean isNetworkAvailable() {
         ConnectivityManager cm =
-                (ConnectivityManager) this.getSystemService( this.CONNECTIVITY_SERVICE );
+                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }

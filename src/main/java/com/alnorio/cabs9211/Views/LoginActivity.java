@@ -269,7 +269,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public boolean isNetworkAvailable() {
         ConnectivityManager cm =
-                (ConnectivityManager) this.getSystemService(this.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }

@@ -240,7 +240,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                                         if (errorStr.equals("false")) {
 
-                                            ((Button) findViewById(R.id.save)).setVisibility(View.INVISIBLE);
+                                            findViewById(R.id.save).setVisibility(View.INVISIBLE);
 
                                             SharedPreferences s = getSharedPreferences("Preferences", MODE_PRIVATE);
                                             SharedPreferences.Editor editor = s.edit();
