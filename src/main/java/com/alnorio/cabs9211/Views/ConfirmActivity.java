@@ -93,9 +93,7 @@ public class ConfirmActivity extends AppCompatActivity {
         mBookingBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                tokenIdStr = intent.getStringExtra("tokenIdStr");
-                editor.putString("tokenIdStr", tokenIdStr);
-                editor.apply();
+                storeToken(intent.getStringExtra("tokenIdStr"));
 
                 String tripStatus = intent.getStringExtra("tripStatus");
                 tripId = intent.getStringExtra("tripId");
@@ -163,7 +161,7 @@ public class ConfirmActivity extends AppCompatActivity {
         send(submit, new Answer() {
             @Override
             public void ok(JSONObject jsonObj) throws JSONException {
-                storeToken(jsonObj);
+                storeToken(jsonObj.getString("tokenId"));
                 tripId = jsonObj.getString("tripId");
 
                 confirmButton.setVisibility(View.GONE);
@@ -183,7 +181,7 @@ public class ConfirmActivity extends AppCompatActivity {
         send(submit, new Answer() {
             @Override
             public void ok(JSONObject jsonObj) throws JSONException {
-                storeToken(jsonObj);
+                storeToken(jsonObj.getString("tokenId"));
             }
         });
     }
@@ -256,8 +254,9 @@ public class ConfirmActivity extends AppCompatActivity {
         asyncTask.execute(submit);
     }
 
-    private void storeToken(JSONObject jsonObj) throws JSONException {
-        tokenIdStr = jsonObj.getString("tokenId");
+    /** Keeps the newest session token, for the next request and in Preferences. */
+    private void storeToken(String tokenId) {
+        tokenIdStr = tokenId;
         editor.putString("tokenIdStr", tokenIdStr);
         editor.apply();
     }
